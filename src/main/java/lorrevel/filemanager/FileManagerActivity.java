@@ -309,6 +309,10 @@ public class FileManagerActivity extends Activity {
 
     }
 
+    public static boolean isShowHiddenFiles() {
+        return showHiddenFiles;
+    }
+
     private void startBrowsing() {
         Log.d("FILES", "Request browse root");
         for (FilesPanel panel: panels)

@@ -83,6 +83,7 @@ public class SystemRootHandler extends StorageHandler {
 		
 		files.add(getLanRoot());
 		files.add(getCloudRoot());
+		files.add(getFtpServersRoot());
 		return files;
 	}
 	
