@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * A file or folder of any storage: a type, which picks the handler that does the work, a container
@@ -268,24 +269,26 @@ public class VirtualFile implements Cloneable {
             vf.setIsDirectory(true);
             return vf;
         }
-        VirtualFileHandler own = getHandler();
-        VirtualFile result = own == null ? null : own.getParentStorage(this);
-        for (VirtualFileHandler handler : handlers.values()) {
-            if (result == null && handler != own)
-                result = handler.getParentStorage(this);
-        }
-        return result;
+        return askHandlers(handler -> handler.getParentStorage(this));
     }
 
     /**
      * The first storage a handler knows this file on, asking its own handler first.
      */
     public VirtualFile getStorage() {
+        return askHandlers(handler -> handler.getStorage(this));
+    }
+
+    /**
+     * The first non-null answer, from this file's own handler first, then the others in
+     * registration order.
+     */
+    private VirtualFile askHandlers(Function<VirtualFileHandler, VirtualFile> question) {
         VirtualFileHandler own = getHandler();
-        VirtualFile result = own == null ? null : own.getStorage(this);
+        VirtualFile result = own == null ? null : question.apply(own);
         for (VirtualFileHandler handler : handlers.values()) {
             if (result == null && handler != own)
-                result = handler.getStorage(this);
+                result = question.apply(handler);
         }
         return result;
     }

@@ -75,6 +75,9 @@ public class CloudTest extends FileManagerTestSupport {
         copy(LEFT, "notes.txt");
         assertTrue(dialogText(), dialogText().contains("already exists"));
         assertEquals("Overwrite", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        controller.pause().stop();
+        assertEquals("XYZ", activity.getSharedPreferences("cloud", 0).getString("dropbox", null));
     }
 
     @Test

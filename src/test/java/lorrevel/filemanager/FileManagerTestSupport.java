@@ -53,7 +53,7 @@ public abstract class FileManagerTestSupport {
     @After
     public void closeDialogs() {
         while (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
     }
 
     protected void waitUntil(BooleanSupplier condition) {

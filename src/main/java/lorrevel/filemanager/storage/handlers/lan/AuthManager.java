@@ -61,7 +61,7 @@ public class AuthManager {
      * log or the dialog.
      */
     private static String buildDisplayPath(String path){
-        String s = path.replace("smb:", "");
+        String s = path.replace("smb://", "");
         if (s.endsWith("/")) {
             s = s.substring(0, s.length()-1);
         }
@@ -69,7 +69,7 @@ public class AuthManager {
             int p = s.indexOf("@");
             s = s.substring(p+1);
         }
-        return "smb:/"+s;
+        return "smb://"+s;
     }
 
     /**
