@@ -217,11 +217,6 @@ abstract class LocalCloudStorage implements CloudStorage {
         token = (savedState == null || savedState.isEmpty()) ? null : savedState;
     }
 
-    @Override
-    public String toString() {
-        return serviceName + " in " + root;
-    }
-
     /**
      * Signs in when there is no token: posts the browser intent for the sign-in page to the main
      * thread and waits for the redirect. Throws when called on the main thread, since the wait
@@ -394,7 +389,6 @@ abstract class LocalCloudStorage implements CloudStorage {
     private static CloudMetaData metadata(String path, File file) {
         CloudMetaData metadata = new CloudMetaData();
         metadata.setPath(path);
-        metadata.setName(path.equals("/") ? "" : file.getName());
         metadata.setFolder(file.isDirectory());
         metadata.setSize(file.isDirectory() ? 0 : file.length());
         long modified = file.lastModified();

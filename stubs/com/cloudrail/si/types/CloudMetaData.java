@@ -5,14 +5,13 @@
 package com.cloudrail.si.types;
 
 /**
- * Describes one file or folder of a cloud storage: its full path ("/dir/name"), its name, whether
+ * Describes one file or folder of a cloud storage: its full path ("/dir/name"), whether
  * it is a folder, its size in bytes (0 for folders) and its modification time in milliseconds,
  * which is null when the service does not know it.
  */
 public class CloudMetaData {
 
     private String path;
-    private String name;
     private boolean folder;
     private long size;
     private Long modifiedAt;
@@ -23,14 +22,6 @@ public class CloudMetaData {
 
     public void setPath(String path) {
         this.path = path;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public boolean getFolder() {
@@ -55,10 +46,5 @@ public class CloudMetaData {
 
     public void setModifiedAt(Long modifiedAt) {
         this.modifiedAt = modifiedAt;
-    }
-
-    @Override
-    public String toString() {
-        return (folder ? "folder " : "file ") + path + " (" + size + " bytes)";
     }
 }
