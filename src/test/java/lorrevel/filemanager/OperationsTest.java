@@ -222,5 +222,6 @@ public class OperationsTest extends FileManagerTestSupport {
         }
         assertEquals("Copy has been cancelled", dialogText());
         assertEquals(View.GONE, modal.getVisibility());
+        assertFalse(new File(dst, "fifo").exists());
     }
 }

@@ -141,7 +141,13 @@ public class LocalFileHandler implements VirtualFileHandler {
             for (File child : children)
                 copy(child, new File(dst, child.getName()), progressListener);
         } else {
-            FileManagerUtils.copyFile(null, new FileInputStream(src), new FileOutputStream(dst), progressListener, src.length());
+            try {
+                FileManagerUtils.copyFile(null, new FileInputStream(src), new FileOutputStream(dst), progressListener, src.length());
+            } catch (IOException e) {
+                // Removes the partly written file, so a cancelled or failed copy leaves nothing behind.
+                dst.delete();
+                throw e;
+            }
         }
     }
 
