@@ -303,7 +303,7 @@ public class VirtualFile implements Cloneable {
         try {
             return handlerCall.call(handler);
         } catch (RuntimeException e) {
-            throw new IOException(e.getMessage(), e);
+            throw new IOException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
         }
     }
 

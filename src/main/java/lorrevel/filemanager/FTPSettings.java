@@ -11,8 +11,8 @@ import lorrevel.vfile.VirtualFile;
 
 /**
  * Shows the FTP server settings panel, titled for adding a server when the opened entry is the
- * add-server entry. Building it only fills the title and focuses the name field; the panel stays
- * hidden until open() is called.
+ * add-server entry. Building it only fills the title; the panel stays hidden until open() shows it
+ * and focuses the name field.
  */
 public class FTPSettings {
     private FileManagerActivity activity;
@@ -35,5 +35,6 @@ public class FTPSettings {
 
     public void open() {
         settingsPanel.setVisibility(View.VISIBLE);
+        txtName.requestFocus();
     }
 }

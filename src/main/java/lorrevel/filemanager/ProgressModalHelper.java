@@ -162,8 +162,13 @@ public class ProgressModalHelper {
                 txtProgressSize.setText(progressSize);
                 // Drops the space left where the marker was cut.
                 txtProgressInfo.setText(progressInfo.trim());
-                barProgress.setProgress((int)reportProgress);
+                // the bar holds ints, so sizes past 2 GB are counted in KB
+                if (reportTotal > Integer.MAX_VALUE) {
+                	reportProgress /= 1024;
+                	reportTotal /= 1024;
+                }
                 barProgress.setMax((int)reportTotal);
+                barProgress.setProgress((int)reportProgress);
             }
         });
     }

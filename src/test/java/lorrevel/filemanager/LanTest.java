@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,8 +16,10 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
+import lorrevel.filemanager.storage.handlers.lan.AuthManager;
 import lorrevel.vfile.VirtualFile;
 
 /**
@@ -27,7 +30,7 @@ public class LanTest extends FileManagerTestSupport {
 
     @Test
     public void copiesAFileFromAFolderOfThePublicShareToALocalFolder() throws Exception {
-        String name = "lantest-" + System.nanoTime();
+        String name = "lan@test-" + System.nanoTime();
         File folder = new File(SHARES, "public/" + name);
         assertTrue(folder.mkdir());
         Files.write(new File(folder, "hello.txt").toPath(), "hello from NASBOX".getBytes(UTF_8));
@@ -61,7 +64,7 @@ public class LanTest extends FileManagerTestSupport {
             shadowOf(list(LEFT)).performItemClick(indexOf(LEFT, "private"));
             assertEquals("The requested path is password protected\n\nsmb://NASBOX/private", dialogText());
             AlertDialog first = dialog();
-            login("smbtest", "wrong");
+            login("smbtest", "wr@ng/pw");
             waitUntil(() -> dialog() != first && dialog().isShowing());
             String[] lines = dialogText().split("\n");
             assertEquals("Logon failure: unknown user name or bad password.", lines[0]);
@@ -78,6 +81,16 @@ public class LanTest extends FileManagerTestSupport {
             SharedPreferences auth = activity.getSharedPreferences("auth", 0);
             assertEquals("smbtest", auth.getString("smb://NASBOX/private_user", null));
             assertEquals("secret123", auth.getString("smb://NASBOX/private_pass", null));
+
+            activity.saveAuth("smb://NASBOX/gone", "smbtest", "secret123");
+            VirtualFile gone = new VirtualFile("share", null, "/NASBOX/gone");
+            gone.setIsDirectory(true);
+            try {
+                AuthManager.access(gone);
+                fail();
+            } catch (IOException e) {
+                assertEquals("Cannot access NAS folder smb://NASBOX/gone", e.getMessage());
+            }
         } finally {
             file.delete();
         }

@@ -26,6 +26,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import lorrevel.filemanager.storage.handlers.LocalFileHandler;
+import lorrevel.vfile.VirtualFile;
+import lorrevel.vfile.VirtualFileOperationProgressListener;
+
 /**
  * The file operations, from the operations menu of the left panel to the right panel, on local
  * folders the test makes.
@@ -94,6 +98,19 @@ public class OperationsTest extends FileManagerTestSupport {
         browseTo(RIGHT, src);
         run("a.txt", "Copy");
         assertEquals("The file is the same", dialogText());
+        dialog().dismiss();
+
+        browseTo(RIGHT, dst);
+        VirtualFile.addHandler("local", new LocalFileHandler(activity) {
+            @Override
+            public void copyOrMove(VirtualFile srcFile, VirtualFile dstFolder, VirtualFileOperationProgressListener listener, boolean move) throws IOException {
+                throw new IOException();
+            }
+        });
+        run("a.txt", "Copy");
+        dialogText();
+        press(BUTTON_POSITIVE);
+        assertEquals("java.io.IOException", dialogText());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class CopyOperation extends Operation {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					errorMessage = e.getMessage();
+					errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 			}
 			@Override

@@ -151,7 +151,7 @@ public class MoveOperation extends Operation {
 					file.copyOrMove(dstFolder, progressListener, true);
 				} 
 				catch (Exception e) {
-					errorMessage = e.getMessage();
+					errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 			}
 			@Override

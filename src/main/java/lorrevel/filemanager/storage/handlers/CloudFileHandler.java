@@ -180,7 +180,11 @@ public class CloudFileHandler implements VirtualFileHandler {
         InputStream is = new FileInputStream(new File(srcFile.getPath()));
         ProgressableInputStream pis = new ProgressableInputStream(is, progressListener, (int) size);
         // The last argument asks the service to overwrite an existing file at dstPath.
-        getService().upload(dstPath, pis, size, true);
+        try {
+            getService().upload(dstPath, pis, size, true);
+        } finally {
+            is.close();
+        }
     }
 
     @Override

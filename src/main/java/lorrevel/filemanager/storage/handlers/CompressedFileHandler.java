@@ -28,7 +28,7 @@ public abstract class CompressedFileHandler implements VirtualFileHandler {
         boolean result = false;
         String path = virtualFile.getPath();
         Log.d(LOGTAG, "check child of " + path + " " + fileName);
-        if ((path.length() <= fileName.length()) && (fileName.startsWith(path))) {
+        if ((path.length() <= fileName.length()) && (fileName.startsWith(path.endsWith("/") ? path : path + "/"))) {
             String remaining = fileName.substring(path.length());
             if (remaining.startsWith("/")) {
                 remaining = remaining.substring(1);

@@ -75,6 +75,10 @@ public class RarFileHandler extends CompressedFileHandler {
     @Override
     public void stat(VirtualFile virtualFile) throws IOException {
         FileHeader fileHeader = getFileHeader(virtualFile);
+        if (fileHeader == null)
+            throw new IOException(context.getString(R.string.file_handler_rar_path_not_found)
+                    .replace("{path}", virtualFile.getPath())
+                    .replace("{src}", virtualFile.getUrl()));
         stat(virtualFile, fileHeader);
     }
 

@@ -112,6 +112,7 @@ public class SevenZFileHandler extends CompressedFileHandler {
                     return;
                 }
             }
+            throw new IOException(srcPath + " was not found in " + srcFile.getUrl());
         } finally {
             if (zFile != null) {
                 zFile.close();

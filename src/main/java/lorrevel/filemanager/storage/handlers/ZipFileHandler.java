@@ -111,6 +111,7 @@ public class ZipFileHandler extends CompressedFileHandler {
                     return;
                 }
             }
+            throw new IOException(srcPath + " was not found in " + srcFile.getUrl());
         } finally {
             if (zipFile != null) zipFile.close();
         }

@@ -41,17 +41,19 @@ public class FTPRootHandler extends StorageHandler {
 		}
 
 		public FTPServer(String spec) {
-			String[] chunks = spec.split("@");
+			// The host follows the last "@"; the user ends at the first "/", so the password may
+			// hold both.
+			int at = spec.lastIndexOf("@");
 			String credentials = null;
-			host = chunks[0];
-			if (chunks.length == 2) {
-				credentials = chunks[0];
-				host = chunks[1];
+			host = spec;
+			if (at >= 0) {
+				credentials = spec.substring(0, at);
+				host = spec.substring(at + 1);
 			}
 			user = null;
 			password = null;
 			if (credentials != null) {
-				chunks = credentials.split("/");
+				String[] chunks = credentials.split("/", 2);
 				user = chunks[0];
 				if (chunks.length == 2) {
 					password = chunks[1];

@@ -103,7 +103,14 @@ public class ArchiveHandlersTest {
         try (InputStream in = getClass().getResourceAsStream("/small.rar")) {
             Files.copy(in, rar.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
-        checkArchive(new RarFileHandler(RuntimeEnvironment.getApplication()), "rar", rar);
+        RarFileHandler handler = new RarFileHandler(RuntimeEnvironment.getApplication());
+        checkArchive(handler, "rar", rar);
+        try {
+            handler.get(new VirtualFile("rar", rar.getAbsolutePath(), "/docs/missing.txt"), new VirtualFile("local://" + tmp.getRoot()), null);
+            fail();
+        } catch (IOException e) {
+            assertEquals("/docs/missing.txt was not found in rar://" + rar + "!/docs/missing.txt", e.getMessage());
+        }
     }
 
     @Test
@@ -128,6 +135,7 @@ public class ArchiveHandlersTest {
         assertTrue(handler.isChild(docs, "/docs/a.txt"));
         assertFalse(handler.isChild(docs, "/docs/sub/a.txt"));
         assertFalse(handler.isChild(docs, "/docs"));
+        assertFalse(handler.isChild(docs, "/docsfoo.txt"));
         assertFalse(handler.isChild(docs, "/other/a.txt"));
         assertEquals("/dir/sub", handler.normalizeFileName("dir\\sub\\"));
     }

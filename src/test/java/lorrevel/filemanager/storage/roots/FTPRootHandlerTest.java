@@ -40,11 +40,14 @@ public class FTPRootHandlerTest {
     @Test
     public void serversAreSavedListedAfterTheAddEntryAndNamesStayUnique() throws Exception {
         handler.addFTPServer(null, "h2", null, null, "Zeta");
-        handler.addFTPServer(null, "h1", "u", "p", "Alpha");
+        handler.addFTPServer(null, "h1", "u", "p@ss/word", "Alpha");
         List<String> names = new ArrayList<>();
         for (VirtualFile vf : handler.list(null))
             names.add(vf.getFriendlyName());
         assertEquals(List.of("Add new server...", "Alpha", "Zeta"), names);
+        FTPRootHandler.FTPServer alpha = handler.knownServers.get(handler.list(null).get(1).getContainer());
+        assertEquals("h1", alpha.host);
+        assertEquals("p@ss/word", alpha.password);
         assertTrue(FTPRootHandler.isAddServerEntry(handler.list(null).get(0)));
         try {
             handler.addFTPServer(null, "h3", null, null, "Alpha");

@@ -3,7 +3,9 @@ package lorrevel.filemanager.storage.handlers.lan;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbFile;
@@ -29,26 +31,27 @@ public class AuthManager {
      * Both flags are static and are shared between the waiting thread and the dialog callbacks on
      * the UI thread.
      */
-    private static boolean waitingForAuth = false;
-    private static boolean authWasCancelled;
+    private static volatile boolean waitingForAuth = false;
+    private static volatile boolean authWasCancelled;
 
     private static String buildAuthPath(String path) {
 
         // Drops any "user:pass@" prefix already in the path, so only the stored credentials are
-        // used. Only the text after the first "@" is kept.
-        if (path.contains("@")) {
-            int p = path.indexOf("@");
+        // used. Only an "@" before the first "/" after the server's start ends such a prefix.
+        int p = path.indexOf("@");
+        int end = path.indexOf("/", "smb://".length());
+        if (p >= 0 && (end < 0 || p < end)) {
             path = "smb://" + path.substring(p+1);
         }
 
         String user = getUserFor(path);
         String pass = getPassFor(path);
 
-        // Credentials are embedded only when a user is stored. An empty password still produces
-        // "user:@".
+        // Credentials are embedded, URL-encoded, only when a user is stored. An empty password
+        // still produces "user:@".
         if (!Utils.isEmptyString(user)) {
             path = path.replace("smb://", "");
-            path = "smb://" + user + ":" + pass + "@" + path;
+            path = "smb://" + encode(user) + ":" + encode(pass) + "@" + path;
         }
 
         // log without the embedded credentials
@@ -56,17 +59,25 @@ public class AuthManager {
         return path;
     }
 
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /**
-     * Strips the trailing slash and everything up to the first "@", so credentials never reach the
-     * log or the dialog.
+     * Strips the trailing slash and everything up to an "@" before the first "/", so credentials
+     * never reach the log or the dialog.
      */
     private static String buildDisplayPath(String path){
         String s = path.replace("smb://", "");
         if (s.endsWith("/")) {
             s = s.substring(0, s.length()-1);
         }
-        if (s.contains("@")) {
-            int p = s.indexOf("@");
+        int p = s.indexOf("@");
+        if (p >= 0 && (s.indexOf("/") < 0 || p < s.indexOf("/"))) {
             s = s.substring(p+1);
         }
         return "smb://"+s;
@@ -223,9 +234,9 @@ public class AuthManager {
                 // Stored credentials are part of the URL that failed to parse, so they are cleared
                 // before failing.
                 saveAuth(path, "", "");
-                throw new IOException("Cannot access NAS folder "+authPath, e);
+                throw new IOException("Cannot access NAS folder "+buildDisplayPath(authPath), e);
             } catch (Exception e) {
-                throw new IOException("Cannot access NAS folder "+authPath, e);
+                throw new IOException("Cannot access NAS folder "+buildDisplayPath(authPath), e);
             }
 
         }

@@ -40,6 +40,7 @@ public class SharedFileHandler implements VirtualFileHandler {
             sharedFiles = share.listFiles();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Cannot read folder " + virtualFile.getPath(), e);
         }
 
         if (sharedFiles != null) {
@@ -146,6 +147,7 @@ public class SharedFileHandler implements VirtualFileHandler {
             // Removes the partial local file, so a failed download leaves nothing behind.
             File f = new File(dstPath);
             f.delete();
+            is.close();
             throw e;
         }
 
@@ -166,7 +168,13 @@ public class SharedFileHandler implements VirtualFileHandler {
         long size  = srcFile.getSize();
 
         InputStream is = new FileInputStream(new File(srcFile.getPath()));
-        OutputStream os = smbFile.getOutputStream();
+        OutputStream os;
+        try {
+            os = smbFile.getOutputStream();
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
 
         try {
             FileManagerUtils.copyFile(null, is, os, listener, size);
@@ -205,7 +213,13 @@ public class SharedFileHandler implements VirtualFileHandler {
         long size  = srcFile.getSize();
 
         InputStream is = src.getInputStream();
-        OutputStream os = newFile.getOutputStream();
+        OutputStream os;
+        try {
+            os = newFile.getOutputStream();
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
 
         try {
             FileManagerUtils.copyFile(null, is, os, progressListener, size);
