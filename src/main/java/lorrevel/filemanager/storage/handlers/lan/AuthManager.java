@@ -77,7 +77,8 @@ public class AuthManager {
             s = s.substring(0, s.length()-1);
         }
         int p = s.indexOf("@");
-        if (p >= 0 && (s.indexOf("/") < 0 || p < s.indexOf("/"))) {
+        int end = s.indexOf("/");
+        if (p >= 0 && (end < 0 || p < end)) {
             s = s.substring(p+1);
         }
         return "smb://"+s;
