@@ -116,7 +116,7 @@ public class FileManagerActivity extends Activity {
 
         // Handlers are registered under the type names that files are matched by, such as the
         // "local" type that onOpen checks for the Open option.
-        initFileHandelers();
+        initFileHandlers();
 
         CloudServices.getInstance().prepare(this);
 
@@ -241,7 +241,7 @@ public class FileManagerActivity extends Activity {
         }
     }
 
-    private void initFileHandelers() {
+    private void initFileHandlers() {
         VirtualFile.addHandler("sys", new SystemRootHandler());
         VirtualFile.addHandler("cloud", new CloudRootHandler());
         VirtualFile.addHandler("lan", new LANRootHandler());

@@ -176,15 +176,15 @@ public class ProgressModalHelper {
 	/**
 	 * The result is always above the input, e.g. 50 -> 60, 0 -> 1.
 	 */
-	private long getNearestTotal(long progress) {
-		return getNextUnit(progress, 10);
+	private long getNearestTotal(long count) {
+		return getNextUnit(count, 10);
 	}
 
 	// rounds up to the next step of the leading digit, e.g. 42 -> 50, 420 -> 500
-	private long getNextUnit(long progress, int unit) {
-		if(progress < unit)
-			return (progress/ (unit /10) + 1) * (unit /10);
-		return getNextUnit(progress, unit *10);
+	private long getNextUnit(long count, int unit) {
+		if(count < unit)
+			return (count/ (unit /10) + 1) * (unit /10);
+		return getNextUnit(count, unit *10);
 	}
 
 	public void onProgressEnd() {

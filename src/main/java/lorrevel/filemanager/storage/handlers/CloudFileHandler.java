@@ -201,7 +201,7 @@ public class CloudFileHandler implements VirtualFileHandler {
 
 
     @Override
-    public boolean canSort(VirtualFile rootSFile) {
+    public boolean canSort(VirtualFile virtualFile) {
         return true;
     }
 

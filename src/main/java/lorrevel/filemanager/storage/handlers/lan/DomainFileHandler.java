@@ -26,16 +26,16 @@ public class DomainFileHandler extends StorageHandler {
 
         // A failed listing is logged and produces an empty list. Auth errors have already been
         // handled by access().
-        SmbFile[] severs = null;
+        SmbFile[] servers = null;
         try {
-            severs = domain.listFiles();
+            servers = domain.listFiles();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (severs != null) {
+        if (servers != null) {
 
-            for (SmbFile server : severs) {
+            for (SmbFile server : servers) {
 
                 // jcifs names for servers end with "/", which is not wanted in the display name.
                 String name = server.getName().replace("/", "");
