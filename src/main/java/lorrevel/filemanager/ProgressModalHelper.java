@@ -127,14 +127,13 @@ public class ProgressModalHelper {
 		lastProgressTime = t;
 
     	lastInfo = newInfo;
-		final String s = newInfo;
         // Callers may be on a worker thread; views are touched only on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
             	long reportProgress = progress;
             	long reportTotal = total;
-            	String progressInfo = s;
+            	String progressInfo = newInfo;
                 String progressSize;
                 // A trailing marker picks the size format and is removed before display; the
                 // default shows progress and total as human-readable sizes.

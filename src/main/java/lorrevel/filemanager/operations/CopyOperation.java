@@ -113,7 +113,7 @@ public class CopyOperation extends Operation {
 		});
 	}
 
-	private void doCopy(VirtualFile srcFile, final VirtualFile dstFolder, final FilesPanel dstPanel) {
+	private void doCopy(final VirtualFile srcFile, final VirtualFile dstFolder, final FilesPanel dstPanel) {
 		String srcDevice = getStorageName(srcFile);
 		String dstDevice = getStorageName(dstFolder);
 		
@@ -137,7 +137,6 @@ public class CopyOperation extends Operation {
 					"Copying \"" + srcFile.getName() + srcDevice + "\" to\n" + dstFolder.getPath() +
 					dstDevice);
 
-		final VirtualFile file = srcFile;
 		FileManagerUtils.runOnBackground(activity, new ThreadedBackgroundTask() {
 			String errorMessage = null;
 			
@@ -146,7 +145,7 @@ public class CopyOperation extends Operation {
 				progressListener.onStart();
 				try {
 					// false selects copy; the same call with true moves.
-					file.copyOrMove(dstFolder, progressListener, false);
+					srcFile.copyOrMove(dstFolder, progressListener, false);
 				} 
 				catch (VirtualFileOperationCancelledException e) {
 					errorMessage = "Copy has been cancelled";

@@ -23,9 +23,8 @@ public class GetInfoOperation extends Operation {
 	public void run(VirtualFile srcFile, final FilesPanel srcPanel, FilesPanel dstPanel) {
 		// A parent entry is replaced by the panel's current folder, so the info describes the
 		// folder being viewed.
-		final VirtualFile virtualFile = srcFile.isParent() ? srcPanel.getCurrentFolder() : srcFile;
+		final VirtualFile file = srcFile.isParent() ? srcPanel.getCurrentFolder() : srcFile;
 
-		final VirtualFile file = virtualFile;
 		final VirtualFile srcStorage = srcPanel.getCurrentStorage();
 		if (!srcStorage.canRead())
 			activity.showMessage("Cannot get info from "+srcStorage.getFriendlyName());

@@ -119,7 +119,7 @@ public class MoveOperation extends Operation {
 		});
 	}
 
-	private void doMove(VirtualFile srcFile, final VirtualFile dstFolder, final FilesPanel srcPanel, final FilesPanel dstPanel) {
+	private void doMove(final VirtualFile srcFile, final VirtualFile dstFolder, final FilesPanel srcPanel, final FilesPanel dstPanel) {
 		String srcDevice = getStorageName(srcFile);
 		String dstDevice = getStorageName(dstFolder);
 		
@@ -139,7 +139,6 @@ public class MoveOperation extends Operation {
 					"Moving "+srcFile.getName()+" to\n" + dstFolder.getPath() + dstDevice :
 					"Moving "+srcFile.getName()+srcDevice+" to\n" + dstFolder.getPath() + dstDevice);
 
-		final VirtualFile file = srcFile;
 		FileManagerUtils.runOnBackground(activity, new ThreadedBackgroundTask() {
 			String errorMessage = null;
 
@@ -148,7 +147,7 @@ public class MoveOperation extends Operation {
 				progressListener.onStart();
 				try {
 					// true selects move; the same call with false copies.
-					file.copyOrMove(dstFolder, progressListener, true);
+					srcFile.copyOrMove(dstFolder, progressListener, true);
 				} 
 				catch (Exception e) {
 					errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();

@@ -110,8 +110,7 @@ public class RarFileHandler extends CompressedFileHandler {
 
     private Archive getArchive(VirtualFile virtualFile) throws RarException, IOException {
         File container = virtualFile.getContainerFile();
-        Archive archive = new Archive(container);
-        return archive;
+        return new Archive(container);
     }
 
     /**

@@ -230,18 +230,17 @@ public class FTPRootHandler extends StorageHandler {
 
 	@Override
 	public VirtualFile getStorage(VirtualFile path) {
-		VirtualFile vf = null;
 		// The container of a path holds the server id. The lookup uses the servers as last loaded;
 		// a null or unknown id yields null.
 		String id = path.getContainer();
 		if (id == null)
-			return vf;
+			return null;
 		for (FTPServer server : knownServers.values()) {
 			if (server.id.equals(id)) {
 				return createVirtualFileForServer(server);
 			}
 		}
-		return vf;
+		return null;
 	}
 
 	private VirtualFile createVirtualFileForServer(FTPServer server) {

@@ -218,12 +218,10 @@ public class AuthManager {
                 return smbFile;
 
             } catch (SmbAuthException se) {
-                boolean retry = false;
-
                 // The first prompt shows no error. Later prompts show why the server rejected the
                 // previous credentials.
                 String message = firstTry ? "" : se.getMessage();
-                retry = requestAuth(message, path);
+                boolean retry = requestAuth(message, path);
 
                 firstTry = false;
 

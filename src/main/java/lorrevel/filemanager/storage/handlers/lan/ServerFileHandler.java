@@ -43,7 +43,7 @@ public class ServerFileHandler extends StorageHandler {
 
                 // server.getName() keeps its trailing "/". For example, "nas/" + "media" gives
                 // "nas/media".
-                VirtualFile vf = new VirtualFile("share", null, server.getName()+""+name);
+                VirtualFile vf = new VirtualFile("share", null, server.getName()+name);
                 vf.setNativePath(share.getCanonicalPath());
                 vf.setParent(virtualFile);
 
