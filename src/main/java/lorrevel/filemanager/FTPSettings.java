@@ -27,9 +27,9 @@ public class FTPSettings {
         String title = "FTP Server Settings";
         if (isNew)
             title = "Add new FTP Server";
-        TextView txtTitle = (TextView)activity.findViewById(R.id.txtFTPSettingsTitle);
+        TextView txtTitle = activity.findViewById(R.id.txtFTPSettingsTitle);
         txtTitle.setText(title);
-        txtName = (TextView)activity.findViewById(R.id.txtFTPName);
+        txtName = activity.findViewById(R.id.txtFTPName);
         txtName.requestFocus();
     }
 

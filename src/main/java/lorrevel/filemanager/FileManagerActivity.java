@@ -162,12 +162,12 @@ public class FileManagerActivity extends Activity {
             // Final copy so each panel's open callback reports its own index.
             final int panelIndex = i;
             int idx = i * (viewsIds.length/2);
-            TextView txtPath = (TextView)findViewById(viewsIds[idx]);
-            TextView txtStorage = (TextView)findViewById(viewsIds[idx +1]);
-            ImageView imgStorage = (ImageView)findViewById(viewsIds[idx + 2]);
-            ListView lst = (ListView)findViewById(viewsIds[idx + 3]);
-            TextView status1 = (TextView)findViewById(viewsIds[idx + 4]);
-            TextView status2 = (TextView)findViewById(viewsIds[idx + 5]);
+            TextView txtPath = findViewById(viewsIds[idx]);
+            TextView txtStorage = findViewById(viewsIds[idx +1]);
+            ImageView imgStorage = findViewById(viewsIds[idx + 2]);
+            ListView lst = findViewById(viewsIds[idx + 3]);
+            TextView status1 = findViewById(viewsIds[idx + 4]);
+            TextView status2 = findViewById(viewsIds[idx + 5]);
 
             panels[i] = new FilesPanel(this, lst,
                     txtStorage,
@@ -192,7 +192,7 @@ public class FileManagerActivity extends Activity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    TextView txtLabel = (TextView)findViewById(R.id.txtMenuLabel);
+                    TextView txtLabel = findViewById(R.id.txtMenuLabel);
                     // Every view given this listener must have a tag set, or toString() fails on
                     // null.
                     txtLabel.setText(v.getTag().toString());

@@ -32,11 +32,11 @@ public class ProgressModalHelper {
 
     public ProgressModalHelper(Activity activity) {
         this.activity = activity;
-        txtProgressInfo = (TextView) activity.findViewById(R.id.progress_info);
-        txtProgressSize = (TextView) activity.findViewById(R.id.progress_size);
+        txtProgressInfo = activity.findViewById(R.id.progress_info);
+        txtProgressSize = activity.findViewById(R.id.progress_size);
         modalView = activity.findViewById(R.id.progress_modal);
-        barProgress = (ProgressBar) activity.findViewById(R.id.progress_value);
-        btnCancel = (Button) activity.findViewById(R.id.btnProgressCancel);
+        barProgress = activity.findViewById(R.id.progress_value);
+        btnCancel = activity.findViewById(R.id.btnProgressCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,6 +1,7 @@
 package lorrevel.filemanager.storage.roots;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class FTPRootHandler extends StorageHandler {
 	}
 
 	private SharedPreferences getPreferences() {
-		return activity.getSharedPreferences("ftpservers", 0);
+		return activity.getSharedPreferences("ftpservers", Context.MODE_PRIVATE);
 	}
 
 	private void loadFTPServers() {

@@ -119,8 +119,8 @@ public class SystemRootHandler extends StorageHandler {
 
 	
 	private static String buildDeviceName() {
-		String man = android.os.Build.MANUFACTURER;
-		String model = android.os.Build.MODEL;
+		String man = Build.MANUFACTURER;
+		String model = Build.MODEL;
 		// The manufacturer is dropped when the model already contains it, ignoring case. "Acme"
 		// with "Acme X1" gives "Acme X1". The first character is then upper-cased.
 		if (model.toLowerCase(Locale.US).contains(man.toLowerCase(Locale.US)))
